@@ -96,12 +96,13 @@ public class Logtransaction extends FragmentActivity {
 
 			try {
 				URL url = new URL(
-						"http://reports.example/androidapk/logtransaction.php");
+						Global.serverIP + "/androidapk/logtransaction.php");
 
 				URLConnection conn = url.openConnection();
 				HttpURLConnection httpConn = (HttpURLConnection) conn;
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setInstanceFollowRedirects(true);
+				httpConn.setDoOutput(true);
 				httpConn.setRequestMethod("POST");
 				httpConn.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");

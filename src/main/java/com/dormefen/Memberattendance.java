@@ -107,10 +107,10 @@ public class Memberattendance extends FragmentActivity {
 
 		mEdit.setText(month + "-" + year);
 		
+		contactList = new ArrayList<HashMap<String, String>>();
 		GetAttendanceEmp getempatt = new GetAttendanceEmp();
 		getempatt.execute();
 		
-		contactList = new ArrayList<HashMap<String, String>>();
 
 		
 
@@ -191,6 +191,7 @@ public class Memberattendance extends FragmentActivity {
 				HttpURLConnection httpConn = (HttpURLConnection) conn;
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setInstanceFollowRedirects(true);
+				httpConn.setDoOutput(true);
 				httpConn.setRequestMethod("POST");
 				httpConn.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");

@@ -129,11 +129,11 @@ public class Register  extends FragmentActivity
         mEdit.setText(month+"-"+year);
 
 
+        contactList = new ArrayList<HashMap<String, String>>();
         GetAttendance attendance = new GetAttendance();
         attendance.execute();
 
 
-        contactList = new ArrayList<HashMap<String, String>>();
 
         register.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,6 +165,7 @@ public class Register  extends FragmentActivity
         final Calendar c = Calendar.getInstance();
         mYear = c.get(Calendar.YEAR);
         mMonth = c.get(Calendar.MONTH);
+        mDay = c.get(Calendar.DAY_OF_MONTH);
 
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -278,6 +279,7 @@ public class Register  extends FragmentActivity
 
                 httpConn.setAllowUserInteraction(false);
                 httpConn.setInstanceFollowRedirects(true);
+                httpConn.setDoOutput(true);
 
                 httpConn.setRequestMethod("POST");
                 httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -1,0 +1,7 @@
+package com.dormefen;
+
+import android.app.Activity;
+
+// A screen of the larger app that the drawer opens: titled in the manifest, nothing more.
+public class Leave extends Activity {
+}
