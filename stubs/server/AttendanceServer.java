@@ -35,7 +35,7 @@ public class AttendanceServer {
 
     public static void main(String[] args) throws IOException {
         start(Integer.getInteger("stub.port", 8080), Paths.get(System.getProperty("stub.data", "stubs")),
-                System.getProperty("stub.apikey", "dormefen-apikey"));
+                System.getProperty("stub.apikey", "attendance-apikey"));
     }
 
     public static HttpServer start(int port, Path data, String apikey) throws IOException {
