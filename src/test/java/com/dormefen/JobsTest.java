@@ -118,10 +118,6 @@ public class JobsTest {
         Register register = Robolectric.buildActivity(Register.class).setup().get();
         opens(register);
         DrawerLayout drawer = (DrawerLayout) register.findViewById(R.id.drawer_layout);
-        shadowOf(register).clickMenuItem(android.R.id.home);
-        settle(drawer);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-
         ListView sections = (ListView) register.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         String[] titles = {"Home", "Details", "Attendance", "Monitoring", "Leave", "Message"};
         Class<?>[] screens = {null, Details.class, Register.class, Monitoring.class, Leave.class, Message.class};
@@ -129,6 +125,7 @@ public class JobsTest {
             assertEquals(titles[i], sections.getItemAtPosition(i));
             shadowOf(register).clickMenuItem(android.R.id.home);
             settle(drawer);
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
             sections.performItemClick(null, i, i);
             settle(drawer);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
