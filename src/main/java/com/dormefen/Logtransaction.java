@@ -132,7 +132,7 @@ public class Logtransaction extends FragmentActivity {
 			}
 
 			try {
-				JSONObject jsonObj = new JSONObject(parsedString);
+				JSONObject jsonObj = new JSONObject(parsedString == null ? "" : parsedString);
 
 				// Getting JSON Array node
 				JSONArray contacts = jsonObj.getJSONArray(TAG_CONTACTS);
@@ -195,6 +195,7 @@ public class Logtransaction extends FragmentActivity {
 		    String empName=extras.getString("MAttendanceEmpName");
 		   
 		    Intent i = new Intent(Logtransaction.this, Memberattendance.class);
+		    i.putExtras(extras);
 			 i.putExtra("MAttendanceEmpid", Empid);
          	i.putExtra("MAttendanceEmpName", empName);
 		    startActivity(i);

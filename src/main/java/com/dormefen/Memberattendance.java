@@ -180,9 +180,10 @@ public class Memberattendance extends FragmentActivity {
 			String Dmonthyears = mEdit.getText().toString();
 			String[] arr = Dmonthyears.split("-");
 			String month = arr[0];
-			String year = arr[1];
+			String year = arr.length > 1 ? arr[1] : "";
 
-			contactList.clear();
+			// a new list: the one on screen stays as its adapter knows it
+			contactList = new ArrayList<HashMap<String, String>>();
 
 			try {
 				URL url = new URL(Global.serverIP+"/androidapkwithkey/monitor_emp_attendance.php");
@@ -224,7 +225,7 @@ public class Memberattendance extends FragmentActivity {
 			}
 
 			try {
-				JSONObject jsonObj = new JSONObject(parsedString);
+				JSONObject jsonObj = new JSONObject(parsedString == null ? "" : parsedString);
 
 				// Getting JSON Array node
 				JSONArray contacts = jsonObj.getJSONArray(TAG_CONTACTS);
@@ -239,8 +240,8 @@ public class Memberattendance extends FragmentActivity {
 					String stay = c.getString(TAG_STAY);
 					String status = c.getString(TAG_STATUS);
 
-					// time value in seconds
-					int value = Integer.parseInt(stay);
+					// time value in seconds; none yet (no check-out) counts as 0
+					int value = stay.matches("\\d+") ? Integer.parseInt(stay) : 0;
 					int hourTime = (value / 3600);
 					int minuteTime = ((value / 60) % 60);
 					int secondTime = (value % 60);
@@ -297,6 +298,7 @@ public class Memberattendance extends FragmentActivity {
 					String Empname = extras.getString("MAttendanceEmpName");
 					
 					Intent i = new Intent(Memberattendance.this, Logtransaction.class);
+					i.putExtras(extras);
 					i.putExtra("Logdate", logdate);
 					i.putExtra("Empid", GroupIdEmp);
 					i.putExtra("MAttendanceEmpName", Empname);
@@ -354,7 +356,7 @@ public class Memberattendance extends FragmentActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class SelectDateFragment extends DialogFragment implements
+	public static class SelectDateFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -370,7 +372,7 @@ public class Memberattendance extends FragmentActivity {
 		}
 
 		public void onDateSet(DatePicker view, int yy, int mm, int dd) {
-			populateSetDate(yy, mm + 1, dd);
+			((Memberattendance) getActivity()).populateSetDate(yy, mm + 1, dd);
 		}
 	}
 }

@@ -267,8 +267,9 @@ public class Register  extends FragmentActivity
             String Dmonthyears = mEdit.getText().toString().trim();
             String[] arr = Dmonthyears.split("-");
             String month  = arr[0];
-            String year  = arr[1];
-            contactList.clear();
+            String year  = arr.length > 1 ? arr[1] : "";
+            // a new list: the one on screen stays as its adapter knows it
+            contactList = new ArrayList<HashMap<String, String>>();
             try
             {
                 Log.e("Jms","bDs"+Dmonthyears);
@@ -326,8 +327,8 @@ public class Register  extends FragmentActivity
                     String stay = c.getString(TAG_STAY);
                     String status = c.getString(TAG_STATUS);
 
-                    // stay duration arrives in seconds, shown as h:m:s
-                    int x = Integer.parseInt(stay);
+                    // stay duration arrives in seconds, shown as h:m:s; none yet (no check-out) counts as 0
+                    int x = stay.matches("\\d+") ? Integer.parseInt(stay) : 0;
 
                     int hours = x / 3600;
                     int minutes = (x / 60) % 60;

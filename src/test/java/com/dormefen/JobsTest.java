@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Calendar;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.AttendanceServer;
@@ -90,10 +92,16 @@ public class JobsTest {
         assertEquals("2026-10-05 09:02:10 18:04:40 9:2:30 Present", row(register.list, 0, ROW));
         assertEquals("2026-10-06 08:55:00 17:30:05 8:35:5 Present", row(register.list, 1, ROW));
 
+        ListAdapter october = register.list.getAdapter();
         register.mEdit.setText("11-2026");
         show(register.register, register.list);
         assertEquals(1, register.list.getCount());
         assertEquals("2026-11-02 09:00:00 17:00:00 8:0:0 Present", row(register.list, 0, ROW));
+        assertEquals(2, october.getCount());
+
+        register.mEdit.setText("112026");
+        show(register.register, register.list);
+        assertEquals(0, register.list.getCount());
     }
 
     @Test
@@ -159,12 +167,14 @@ public class JobsTest {
 
     @Test
     public void memberAttendanceListsTheMonthAndOpensADaysPunches() {
-        Memberattendance screen = Robolectric.buildActivity(Memberattendance.class, member()).setup().get();
+        ActivityController<Memberattendance> controller = Robolectric.buildActivity(Memberattendance.class, member()).setup();
+        controller.get().findViewById(R.id.imageButton1Emp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Memberattendance screen = controller.recreate().get();
         assertEquals("Ravi Kumar", screen.empname.getText().toString());
         await(() -> screen.list.getAdapter() != null);
+        ListAdapter thisMonth = screen.list.getAdapter();
 
-        screen.findViewById(R.id.imageButton1Emp).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 9, 7);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -173,6 +183,7 @@ public class JobsTest {
 
         show(screen.register, screen.list);
         assertEquals(2, screen.list.getCount());
+        assertEquals(0, thisMonth.getCount());
         assertEquals("2026-10-05 10:00:00 16:30:30 6:30:30 Present", row(screen.list, 0, MEMBER_ROW));
         assertEquals("2026-10-07 09:30:00 09:30:00 0:0:0 Present", row(screen.list, 1, MEMBER_ROW));
 
@@ -183,6 +194,12 @@ public class JobsTest {
         assertEquals("2026-10-05", next.getStringExtra("Logdate"));
         assertEquals("1002", next.getStringExtra("Empid"));
         assertEquals("Ravi Kumar", next.getStringExtra("MAttendanceEmpName"));
+
+        Logtransaction punches = Robolectric.buildActivity(Logtransaction.class, next).setup().get();
+        punches.onBackPressed();
+        Intent back = shadowOf(punches).getNextStartedActivity();
+        assertEquals("7", back.getStringExtra("MAttendanceBackGroup"));
+        assertEquals("Stores", back.getStringExtra("GroupName"));
     }
 
     @Test
@@ -214,7 +231,7 @@ public class JobsTest {
     }
 
     @Test
-    public void wrongApikeyLeavesTheListEmpty() {
+    public void failedFetchesLeaveTheListsEmpty() throws Exception {
         String apikey = Global.apikey;
         Global.apikey = "wrong";
         try {
@@ -226,6 +243,19 @@ public class JobsTest {
         } finally {
             Global.apikey = apikey;
         }
+        Memberattendance screen = Robolectric.buildActivity(Memberattendance.class, member()).setup().get();
+        screen.mEdit.setText("102026");
+        await(() -> screen.list.getAdapter() != null);
+        show(screen.register, screen.list);
+        assertEquals(0, screen.list.getCount());
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Global.serverIP = "http://localhost:" + closed.getLocalPort();
+        }
+        Memberattendance offlineMember = Robolectric.buildActivity(Memberattendance.class, member()).setup().get();
+        Logtransaction offlinePunches = Robolectric.buildActivity(Logtransaction.class, punches()).setup().get();
+        await(() -> offlineMember.list.getAdapter() != null && offlinePunches.list.getAdapter() != null);
+        assertEquals(0, offlineMember.list.getCount() + offlinePunches.list.getCount());
     }
 
     private static Intent member() {
