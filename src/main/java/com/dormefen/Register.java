@@ -386,32 +386,32 @@ public class Register  extends FragmentActivity
 
             case 2:
                 mTitle = getString(R.string.title_section2);
-                final Intent fk = new Intent(Register.this, Details.class);
-                startActivity(fk);
+                final Intent details = new Intent(Register.this, Details.class);
+                startActivity(details);
                 break;
 
             case 3:
                 mTitle = getString(R.string.title_section3);
-                final Intent hhd = new Intent(Register.this, Register.class);
-                startActivity(hhd);
+                final Intent attendance = new Intent(Register.this, Register.class);
+                startActivity(attendance);
                 break;
 
             case 4:
                 mTitle = getString(R.string.title_section4);
-                final Intent ll= new Intent(Register.this, Monitoring.class);
-                startActivity(ll);
+                final Intent monitoring = new Intent(Register.this, Monitoring.class);
+                startActivity(monitoring);
                 break;
 
             case 5:
                 mTitle = getString(R.string.title_section6);
-                final Intent xgh = new Intent(Register.this, Leave.class);
-                startActivity(xgh);
+                final Intent leave = new Intent(Register.this, Leave.class);
+                startActivity(leave);
                 break;
 
             case 6:
                 mTitle = getString(R.string.title_section7);
-                final Intent sdg = new Intent(Register.this, Message.class);
-                startActivity(sdg);
+                final Intent message = new Intent(Register.this, Message.class);
+                startActivity(message);
                 break;
         }
     }
@@ -446,14 +446,14 @@ public class Register  extends FragmentActivity
             return true;
         }
         else if(id == R.id.login){
-            final Intent kl = new Intent(Register.this, Login.class);
-            startActivity(kl);
+            final Intent login = new Intent(Register.this, Login.class);
+            startActivity(login);
             return true;
         }
 
         else if(id == R.id.logout){
-            final Intent jk = new Intent(Register.this, Logout.class);
-            startActivity(jk);
+            final Intent logout = new Intent(Register.this, Logout.class);
+            startActivity(logout);
             return true;
         }
         return super.onOptionsItemSelected(item);
