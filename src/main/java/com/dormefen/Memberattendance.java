@@ -1,6 +1,5 @@
 package com.dormefen;
 
-import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -355,7 +354,6 @@ public class Memberattendance extends FragmentActivity {
 
 	}
 
-	@SuppressLint("ValidFragment")
 	public static class SelectDateFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
