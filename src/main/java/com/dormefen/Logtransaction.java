@@ -144,7 +144,7 @@ public class Logtransaction extends FragmentActivity {
 					String device = c.getString(TAG_DEVICE);
 					String attdate = c.getString(TAG_ATTDATE);
 					String atttime = c.getString(TAG_ATTTIME);
-					String errortime = c.getString(TAG_ERRORCODE);
+					String errorcode = c.getString(TAG_ERRORCODE);
 
 					// tmp hashmap for single contact
 					HashMap<String, String> contact = new HashMap<String, String>();
@@ -154,7 +154,7 @@ public class Logtransaction extends FragmentActivity {
 					contact.put(TAG_DEVICE, device);
 					contact.put(TAG_ATTDATE, attdate);
 					contact.put(TAG_ATTTIME, atttime);
-					contact.put(TAG_ERRORCODE, errortime);
+					contact.put(TAG_ERRORCODE, errorcode);
 					
 
 					Log.e("Contact", "--" + contact);
