@@ -118,14 +118,14 @@ public class Memberattendance extends FragmentActivity {
 			public void onClick(View v) {
 				
 				showDialogpleasewait.show();
-				final Thread logintThread = new Thread(new Runnable() {
+				final Thread attendanceThread = new Thread(new Runnable() {
 					public void run() {
 									GetAttendanceEmp getempatt = new GetAttendanceEmp();
 									getempatt.execute();
 						
 					}
 				});
-				logintThread.start();
+				attendanceThread.start();
 			}
 		});
 
@@ -245,9 +245,9 @@ public class Memberattendance extends FragmentActivity {
 					int minuteTime = ((value / 60) % 60);
 					int secondTime = (value % 60);
 					String hr = Integer.toString(hourTime);
-					String met = Integer.toString(minuteTime);
+					String min = Integer.toString(minuteTime);
 					String sec = Integer.toString(secondTime);
-					stay = hr + ":" + met + ":" + sec;
+					stay = hr + ":" + min + ":" + sec;
 
 					// tmp hashmap for single contact
 					HashMap<String, String> contact = new HashMap<String, String>();
