@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.AttendanceServer;
 
-// The jobs of ../shared/JOBS.md, run through the real screens against the server's stand-in.
+// The app's jobs, run through the real screens against the server's stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
