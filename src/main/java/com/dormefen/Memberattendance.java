@@ -106,7 +106,6 @@ public class Memberattendance extends FragmentActivity {
 
 		mEdit.setText(month + "-" + year);
 		
-		contactList = new ArrayList<HashMap<String, String>>();
 		GetAttendanceEmp getempatt = new GetAttendanceEmp();
 		getempatt.execute();
 		

@@ -129,7 +129,6 @@ public class Register  extends FragmentActivity
         mEdit.setText(month+"-"+year);
 
 
-        contactList = new ArrayList<HashMap<String, String>>();
         GetAttendance attendance = new GetAttendance();
         attendance.execute();
 
